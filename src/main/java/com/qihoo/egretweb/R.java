@@ -1,0 +1,4 @@
+package com.qihoo.egretweb;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.qihoo.h5game.util;
+
+public class PrefsStore {
+}
