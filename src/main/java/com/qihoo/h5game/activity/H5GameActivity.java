@@ -23,6 +23,7 @@ import com.qihoo.h5game.callback.WebViewCallback;
 import com.qihoo.h5game.util.CallbackRegistry;
 import com.qihoo.h5game.util.DeviceUtils;
 import com.qihoo.h5game.util.Logger;
+import com.qihoo.h5game.webview.JsBridgeCallback;
 import com.qihoo.h5game.webview.SDKJsHandler;
 import com.qihoo.h5game.webview.WebViewUtil;
 
@@ -58,7 +59,7 @@ public class H5GameActivity extends Activity {
 
     private String defaultOptions = "{'orientation':0,'closeRefer':false,'titleVisible':true}";
 
-    private SDKJsHandler.JsBridgeCallback callback = new SDKJsHandler.JsBridgeCallback() {
+    private JsBridgeCallback callback = new JsBridgeCallback() {
 
         private final H5GameActivity activity = H5GameActivity.this;
         
@@ -213,6 +214,7 @@ public class H5GameActivity extends Activity {
                 return;
             }
             activity.gameContainerView.setVisibility(View.VISIBLE);
+            activity.errorLayout.setVisibility(View.VISIBLE);
             activity.backButton.setVisibility(View.VISIBLE);
             activity.titleTv.setVisibility(View.VISIBLE);
             activity.refreshButton.setVisibility(View.VISIBLE);

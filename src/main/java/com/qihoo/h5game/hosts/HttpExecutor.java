@@ -202,7 +202,7 @@ public class HttpExecutor {
 	    		 state  =4;
 	    		 break;
 	    	 case 2:
-	    		 String vRetIp = executeWithRetry(pRequest, pCallback, pRedirecting,encryptKey,true);
+	    		 String vRetIp = execute2(pRequest, pCallback, pRedirecting,encryptKey,true,true);
 	    		 
 	    		 if( !TextUtils.isEmpty( vRetIp ) ) {
 	    			 try {

@@ -73,7 +73,7 @@ class LoadingView {
 		ImageView spinnerBackground = new ImageView(context);
 		spinnerBackground.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
 		spinnerBackground.setScaleType(ImageView.ScaleType.FIT_XY);
-		resources.setImage(spinnerBackground, 0x4000000C);
+		resources.setImageResource(spinnerBackground, 0x4000000C);
 		spinnerContainer.addView(spinnerBackground);
 		
 		FrameLayout.LayoutParams spinnerParam = new FrameLayout.LayoutParams(-1, -1);

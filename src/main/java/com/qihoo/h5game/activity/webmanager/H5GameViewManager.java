@@ -27,7 +27,7 @@ import com.qihoo.h5game.activity.view.H5GameView;
 import com.qihoo.h5game.callback.WebViewCallback;
 import com.qihoo.h5game.hosts.HttpExecutor;
 import com.qihoo.h5game.util.Logger;
-import com.qihoo.h5game.util.Md5Utils;
+import com.qihoo.h5game.util.DeviceUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,7 +50,7 @@ public class H5GameViewManager {
         if (!file.exists()) {
             file.mkdirs();
         }
-        apkDownloadDir.append(Md5Utils.md5(downloadUrl)).append(".apk");
+        apkDownloadDir.append(DeviceUtils.md5(downloadUrl)).append(".apk");
         return apkDownloadDir.toString();
     }
 
@@ -78,7 +78,7 @@ public class H5GameViewManager {
                 msg = "";
             }
             Logger.debug("", H5GameViewManager.class.getSimpleName(), "doCallbackForDownload:code", ret, ",msg", msg);
-            callback.onDownloadResult(ret, msg);
+            callback.onDownloadStatus(ret, msg);
         }
     }
 
@@ -258,6 +258,8 @@ public class H5GameViewManager {
                                             installApk(activity, Uri.fromFile(new File(downloadDir)));
                                         }
                                     });
+                                } else {
+                                    handler.obtainMessage(Integer.parseInt(error_code), jo.optString("error_msg")).sendToTarget();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
