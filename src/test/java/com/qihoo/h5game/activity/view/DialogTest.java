@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -36,9 +37,9 @@ public class DialogTest {
 
 		assertFalse(first.isShowing());
 		assertTrue(second.isShowing());
-		TextView message = (TextView) ((android.view.ViewGroup) second.contentView).getChildAt(1);
+		TextView message = (TextView) ((ViewGroup) second.contentView).getChildAt(1);
 		assertEquals("加载中...", message.getText().toString());
-		View spinner = ((android.view.ViewGroup) ((android.view.ViewGroup) second.contentView).getChildAt(0)).getChildAt(1);
+		View spinner = ((ViewGroup) ((ViewGroup) second.contentView).getChildAt(0)).getChildAt(1);
 		assertNotNull(spinner.getAnimation());
 
 		LoadingDialog.INSTANCE.callback = reports::add;
