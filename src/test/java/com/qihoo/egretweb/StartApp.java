@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The app's start, run by the README's start command (not part of the test run): MainActivity
@@ -46,8 +45,7 @@ public class StartApp {
 		System.out.println("MainActivity finishing: " + main.isFinishing());
 		System.out.println("started: " + started.getComponent().getClassName() + " " + started.getExtras());
 
-		H5GameActivity game = Robolectric.buildActivity(H5GameActivity.class, started).setup().get();
-		ShadowLooper.idleMainLooper();
+		H5GameActivity game = GameScreens.open(started);
 		View content = game.findViewById(android.R.id.content);
 		ViewGroup screen = (ViewGroup) ((ViewGroup) content).getChildAt(0);
 		ViewGroup titleBar = (ViewGroup) screen.getChildAt(0);

@@ -24,7 +24,7 @@ public final class GameScreens {
 		return shadowOf(main).getNextStartedActivity();
 	}
 
-	static H5GameActivity open(Intent intent) {
+	public static H5GameActivity open(Intent intent) {
 		H5GameActivity activity = Robolectric.buildActivity(H5GameActivity.class, intent).setup().get();
 		ShadowLooper.idleMainLooper();
 		return activity;
