@@ -91,9 +91,10 @@ public class H5GameActivity extends Activity {
             try {
                 Logger.debug("", "H5GameActivity", new Object[] {logTag + " = " + optionsString }); 
                 JSONObject optionsObject = new JSONObject(optionsString);
-                int orientation = optionsObject.getInt("orientation");
-                boolean closeRefer = optionsObject.getBoolean("closeRefer");
-                boolean titleVisible = optionsObject.getBoolean("titleVisible");
+                JSONObject defaults = new JSONObject(activity.defaultOptions);
+                int orientation = optionsObject.optInt("orientation", defaults.getInt("orientation"));
+                boolean closeRefer = optionsObject.optBoolean("closeRefer", defaults.getBoolean("closeRefer"));
+                boolean titleVisible = optionsObject.optBoolean("titleVisible", defaults.getBoolean("titleVisible"));
                 activity.openGame(orientation, url, closeRefer, titleVisible);
                  
             } catch (JSONException e) {

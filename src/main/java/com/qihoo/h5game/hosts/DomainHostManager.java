@@ -93,7 +93,8 @@ public class DomainHostManager {
 				type = carrierOf(sim);
 				if (type == null) {
 					sim = tm.getSubscriberId();
-					type = carrierOf(sim);
+					// the subscriber id begins with the 5-digit operator code
+					type = carrierOf(sim != null && sim.length() > 5 ? sim.substring(0, 5) : sim);
 				}
 			}
 		} catch (Throwable e) {

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.zip.GZIPInputStream;
 
 import org.apache.http.HttpResponse;
 
@@ -50,7 +51,8 @@ class FileDownloadCallback implements ResponseCallback {
 					
 					long totalSize = pResp.getEntity().getContentLength();
 					
-					if(alreadyRead == totalSize) {
+					// 长度未知(-1)时读到流尾即完整；gzip流在流尾自行校验长度，其Content-Length是压缩后的长度
+					if(alreadyRead == totalSize || totalSize < 0 || is instanceof GZIPInputStream) {
 						vSuccess = true;
 					}
 				} catch(Exception oErr){

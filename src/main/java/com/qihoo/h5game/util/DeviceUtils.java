@@ -183,6 +183,8 @@ public class DeviceUtils {
 										break;
 									}
 								}
+								buf.close();
+								p.destroy();
 							} catch (Exception e) {
 								Logger.debug("Utils", "getIPException:" + e.getMessage());
 							}

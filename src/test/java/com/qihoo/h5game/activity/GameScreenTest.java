@@ -154,6 +154,8 @@ public class GameScreenTest {
 		Intent outside = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, outside.getAction());
 		assertEquals(Uri.parse("weixin://wap/pay?id=1"), outside.getData());
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(activity.webView, "weixin://wap/pay?id=2"));
 	}
 
 	@Test

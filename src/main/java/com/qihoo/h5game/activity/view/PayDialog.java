@@ -142,21 +142,25 @@ public class PayDialog extends Dialog {
 	@Override
 	public void dismiss() {
 		// Exceptions from the platform dismiss are logged instead of thrown. currentDialog is
-		// cleared either way.
+		// cleared either way, when it holds this dialog.
 		try {
 			super.dismiss();
 		} catch (Exception e) {
 			Logger.error("PayDialog", e.toString());
 		}
 		
-		currentDialog = null;
+		if (currentDialog == this) {
+			currentDialog = null;
+		}
 	}
 	
 	@Override
 	public void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		// Clears the shared reference even when the window goes away without dismiss().
-		currentDialog = null;
+		if (currentDialog == this) {
+			currentDialog = null;
+		}
 	}
 	
 	@Override
@@ -216,6 +220,10 @@ public class PayDialog extends Dialog {
 		// The caller's params size the container inside the ScrollView, not the content view, so
 		// tall content scrolls.
 		ScrollView sv = new ScrollView(this.context);
+		if (container.getParent() != null) {
+			// A repeated call takes the container out of the previous ScrollView first.
+			((ViewGroup) container.getParent()).removeView(container);
+		}
 		sv.addView(container, params);
 		super.setContentView(sv,
 				createParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
@@ -351,14 +359,14 @@ public class PayDialog extends Dialog {
 		private void updateButtonVisibility (boolean showExit, boolean showBack) {
 			// Each visible header button turns off cancel-on-touch-outside. Nothing here turns it
 			// back on.
-			if (showExit) {
+			if (showBack) {
 				backContainer.setVisibility(View.VISIBLE);
 				dialog.setCanceledOnTouchOutside(false);
 			} else {
 				backContainer.setVisibility(View.GONE);
 			}
 			
-			if (showBack) {
+			if (showExit) {
 				closeButton.setVisibility(View.VISIBLE);
 				dialog.setCanceledOnTouchOutside(false);
 			} else {

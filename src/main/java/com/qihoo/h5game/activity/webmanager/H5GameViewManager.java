@@ -1,6 +1,7 @@
 package com.qihoo.h5game.activity.webmanager;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,6 +26,8 @@ import android.widget.Toast;
 
 import com.qihoo.h5game.activity.view.H5GameView;
 import com.qihoo.h5game.callback.WebViewCallback;
+import com.qihoo.h5game.hosts.HttpErrorMessages;
+import com.qihoo.h5game.hosts.HttpErrorType;
 import com.qihoo.h5game.hosts.HttpExecutor;
 import com.qihoo.h5game.util.Logger;
 import com.qihoo.h5game.util.DeviceUtils;
@@ -179,7 +182,11 @@ public class H5GameViewManager {
                 if (url.startsWith("weixin:")) {
                     // 微信协议交给外部应用处理
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    activity.startActivity(intent);
+                    try {
+                        activity.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Logger.error("", H5GameViewManager.class.getSimpleName(), e);
+                    }
                     ret = true;
                 } else {
                     ret = super.shouldOverrideUrlLoading(view, url);
@@ -258,6 +265,9 @@ public class H5GameViewManager {
                                             installApk(activity, Uri.fromFile(new File(downloadDir)));
                                         }
                                     });
+                                } else if (error_code.equals("0")) {
+                                    // 请求成功但文件不完整(content为fail)，按请求失败通知
+                                    handler.obtainMessage(1, HttpErrorMessages.getMessage(HttpErrorType.http_req_fail)).sendToTarget();
                                 } else {
                                     handler.obtainMessage(Integer.parseInt(error_code), jo.optString("error_msg")).sendToTarget();
                                 }

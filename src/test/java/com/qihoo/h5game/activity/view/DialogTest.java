@@ -76,6 +76,9 @@ public class DialogTest {
 		dialog.header.getChildAt(2).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(2, cancels.size());
+		View replaced = new FrameLayout(activity);
+		dialog.setContentView(replaced);
+		assertEquals(replaced, dialog.contentView);
 
 		dialog.setTitle("Title only");
 		assertEquals(View.GONE, dialog.header.getChildAt(0).getVisibility());
