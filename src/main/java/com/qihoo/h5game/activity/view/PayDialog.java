@@ -437,4 +437,16 @@ public class PayDialog extends Dialog {
 		}
 		currentDialog = PayDialog.this;
 	}
+
+	/**
+	 * Click listener with an empty body. A click on a view using it has no effect.
+	 */
+	static class EmptyClickListener implements View.OnClickListener {
+		EmptyClickListener() {
+		}
+
+		@Override
+		public void onClick(View v) {
+		}
+	}
 }
