@@ -41,7 +41,7 @@ public class H5GameActivity extends Activity {
 
     ArrayList history; // webView历史记录
 
-    RelativeLayout errorLayout; // 标题栏布局
+    RelativeLayout titleBar; // 标题栏布局
     Button refreshButton; // 刷新按钮
     Button backButton; // 返回按钮
 
@@ -139,14 +139,14 @@ public class H5GameActivity extends Activity {
                     @Override
                     public void run() {
                         activity.titleTv.setText(title);
-                        activity.errorLayout.setVisibility(View.VISIBLE);
+                        activity.titleBar.setVisibility(View.VISIBLE);
                     }
                 });
             }
         }
 
         @Override
-        public void close2() {
+        public void close() {
             Logger.debug("", "H5GameActivity", new Object[] {"close():run"});
             activity.finish();
         }
@@ -182,7 +182,7 @@ public class H5GameActivity extends Activity {
 
                     @Override
                     public void run() {
-                        activity.hideViews(activity.errorLayout);
+                        activity.hideViews(activity.titleBar);
                     }
                 });
             }
@@ -215,7 +215,7 @@ public class H5GameActivity extends Activity {
                 return;
             }
             activity.gameContainerView.setVisibility(View.VISIBLE);
-            activity.errorLayout.setVisibility(View.VISIBLE);
+            activity.titleBar.setVisibility(View.VISIBLE);
             activity.backButton.setVisibility(View.VISIBLE);
             activity.titleTv.setVisibility(View.VISIBLE);
             activity.refreshButton.setVisibility(View.VISIBLE);
@@ -260,19 +260,19 @@ public class H5GameActivity extends Activity {
         }
         
         @Override
-        public void onDownloadStatus(final int status, final String packageOdObj) {
+        public void onDownloadStatus(final int status, final String message) {
             if (activity.webView != null) {
-                WebViewUtil.loadUrl(activity.webView, "javascript:downloadStatus('" + status + "','" + packageOdObj + "');");
+                WebViewUtil.loadUrl(activity.webView, "javascript:downloadStatus('" + status + "','" + message + "');");
             }
         }
     };
 
     private void openGame(int orientation, String newUrl,
-            boolean isShowInCurrentWebView, boolean isTitleVisible) {
+            boolean closeRefer, boolean isTitleVisible) {
         String tag = "doOpenGame";
         Logger.debug("", "H5GameActivity", new Object[] { tag + ", url=" + newUrl });
-        Logger.debug("", "H5GameActivity", new Object[] { tag + ", isShowInCurrentWebView="
-                                + isShowInCurrentWebView });
+        Logger.debug("", "H5GameActivity", new Object[] { tag + ", closeRefer="
+                                + closeRefer });
         Intent intent = new Intent(H5GameActivity.this, H5GameActivity.class);
         intent.putExtra("call_back_id", CallbackRegistry.addCallback(dispatcherCallback));
         intent.putExtra("screen_oritation", orientation);
@@ -280,7 +280,7 @@ public class H5GameActivity extends Activity {
         intent.putExtra("game_center_url", newUrl);
         intent.putExtra("source", "手机游戏大厅");
         startActivity(intent);
-        if (isShowInCurrentWebView) {
+        if (closeRefer) {
             finish();
         } else {
             pendingReload = true;
@@ -345,10 +345,10 @@ public class H5GameActivity extends Activity {
         if (gameContainerView == null) return;
         setContentView(gameContainerView);
         
-        errorLayout = H5GameViewManager.getInstance().getContainerLayout(this, gameContainerView);
-        if (errorLayout == null) return;
+        titleBar = H5GameViewManager.getInstance().getTitleBar(this, gameContainerView);
+        if (titleBar == null) return;
         if (!titleVisible) {
-            errorLayout.setVisibility(View.GONE);
+            titleBar.setVisibility(View.GONE);
         }
         titleTv = H5GameViewManager.getInstance().getTitleView(this, gameContainerView);
         if (titleTv == null) return;
@@ -356,7 +356,7 @@ public class H5GameActivity extends Activity {
         if (webView == null) return;
         backButton = H5GameViewManager.getInstance().getBackButton(this, gameContainerView);
         if (backButton == null) return;
-        refreshButton = H5GameViewManager.getInstance().getCloseButton(this, gameContainerView);
+        refreshButton = H5GameViewManager.getInstance().getRefreshButton(this, gameContainerView);
         if (refreshButton == null) return;
         
         webView.addJavascriptInterface(new SDKJsHandler(webView, callback), "mWebView");
@@ -367,7 +367,7 @@ public class H5GameActivity extends Activity {
         }
         
         if (gameContainerView == null || webView == null
-                || errorLayout == null || titleTv == null
+                || titleBar == null || titleTv == null
                 || backButton == null || refreshButton == null) {
             Toast.makeText(getApplicationContext(),
                       "出现异常",
@@ -387,7 +387,7 @@ public class H5GameActivity extends Activity {
         refreshButton = null;
         historyIndex = 0;
         titleTv = null;
-        errorLayout = null;
+        titleBar = null;
         history = null;
         dispatcherCallback = null;
         pendingReload = false;

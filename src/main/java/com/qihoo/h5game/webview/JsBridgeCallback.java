@@ -3,7 +3,7 @@ package com.qihoo.h5game.webview;
 public interface JsBridgeCallback {
 	public abstract void showToast(String msg);
 	
-	public abstract void showTitle(String msg);
+	public abstract void showTitle(String title);
 	
 	public abstract void hideTitle();
 	
@@ -13,7 +13,7 @@ public interface JsBridgeCallback {
 	
 	public abstract void refreshStatus();
 	
-	public abstract void close2();
+	public abstract void close();
 	
 	public abstract String getM2();
 	
@@ -21,7 +21,7 @@ public interface JsBridgeCallback {
 	
 	public abstract void goBack();
 	
-	public abstract void shareInSdk(String gid, String title, String content, String gurl);
+	public abstract void shareInSdk(String title, String message, String url, String picUrl);
 	
-	public abstract void openGame(String gurl, String gid);
+	public abstract void openGame(String url, String options);
 }

@@ -20,7 +20,7 @@ public class SDKJsHandler {
 
 	@JavascriptInterface
 	public void close() {
-		mJSProxy.close2();
+		mJSProxy.close();
 	}
 
 	@JavascriptInterface
@@ -87,8 +87,8 @@ public class SDKJsHandler {
 	}
 
 	@JavascriptInterface
-	public void openGame(String gid, String gurl) {
-		mJSProxy.openGame(gid, gurl);
+	public void openGame(String url, String options) {
+		mJSProxy.openGame(url, options);
 	}
 
 	@JavascriptInterface
@@ -97,18 +97,18 @@ public class SDKJsHandler {
 	}
 
 	@JavascriptInterface
-	public void shareInSdk(String gid, String title, String desc, String gurl) {
-		mJSProxy.shareInSdk(gid, title, desc, gurl);
+	public void shareInSdk(String title, String message, String url, String picUrl) {
+		mJSProxy.shareInSdk(title, message, url, picUrl);
 	}
 
 	@JavascriptInterface
-	public void showTitle(String str) {
-		mJSProxy.showTitle(str);
+	public void showTitle(String title) {
+		mJSProxy.showTitle(title);
 	}
 
 	@JavascriptInterface
-	public void showToast(String str) {
-		mJSProxy.showToast(str);
+	public void showToast(String msg) {
+		mJSProxy.showToast(msg);
 	}
 
 }

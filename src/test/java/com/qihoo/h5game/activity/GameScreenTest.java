@@ -57,11 +57,11 @@ public class GameScreenTest {
 	public void opensTheGameCenterPage() throws Exception {
 		H5GameActivity activity = open();
 
-		assertEquals(View.VISIBLE, activity.errorLayout.getVisibility());
-		assertSame(activity.errorLayout, activity.backButton.getParent());
-		assertSame(activity.errorLayout, activity.titleTv.getParent());
-		assertSame(activity.errorLayout, activity.refreshButton.getParent());
-		assertSame(activity.errorLayout.getParent(), activity.webView.getParent());
+		assertEquals(View.VISIBLE, activity.titleBar.getVisibility());
+		assertSame(activity.titleBar, activity.backButton.getParent());
+		assertSame(activity.titleBar, activity.titleTv.getParent());
+		assertSame(activity.titleBar, activity.refreshButton.getParent());
+		assertSame(activity.titleBar.getParent(), activity.webView.getParent());
 		WebSettings settings = activity.webView.getSettings();
 		assertTrue(settings.getJavaScriptEnabled());
 		assertTrue(settings.getUserAgentString().endsWith(",h5gamesdk"));
@@ -131,13 +131,13 @@ public class GameScreenTest {
 
 		bridge(activity).hideTitle();
 		ShadowLooper.idleMainLooper();
-		assertEquals(View.GONE, activity.errorLayout.getVisibility());
+		assertEquals(View.GONE, activity.titleBar.getVisibility());
 		ShadowToast.reset();
 		client.onReceivedError(activity.webView, -1, "failed", URL);
 		client.onReceivedError(activity.webView, -15, "failed", URL);
 		ShadowLooper.idleMainLooper();
 		assertEquals(0, ShadowToast.shownToastCount());
-		assertEquals(View.VISIBLE, activity.errorLayout.getVisibility());
+		assertEquals(View.VISIBLE, activity.titleBar.getVisibility());
 		assertEquals(View.VISIBLE, activity.backButton.getVisibility());
 		assertEquals(View.VISIBLE, activity.refreshButton.getVisibility());
 		assertEquals("加载失败", activity.titleTv.getText().toString());
@@ -187,10 +187,10 @@ public class GameScreenTest {
 		js.showTitle("");
 		ShadowLooper.idleMainLooper();
 		assertEquals("My game", activity.titleTv.getText().toString());
-		assertEquals(View.VISIBLE, activity.errorLayout.getVisibility());
+		assertEquals(View.VISIBLE, activity.titleBar.getVisibility());
 		js.hideTitle();
 		ShadowLooper.idleMainLooper();
-		assertEquals(View.GONE, activity.errorLayout.getVisibility());
+		assertEquals(View.GONE, activity.titleBar.getVisibility());
 
 		LoadingDialog.INSTANCE.dismiss();
 		js.refreshStatus();
@@ -282,7 +282,7 @@ public class GameScreenTest {
 		assertFalse(activity.isFinishing());
 		H5GameActivity next = open(intent);
 		assertEquals(0, next.getRequestedOrientation());
-		assertEquals(View.GONE, next.errorLayout.getVisibility());
+		assertEquals(View.GONE, next.titleBar.getVisibility());
 		assertSame(host, next.dispatcherCallback);
 		assertTrue(web(next).urls.contains(game));
 

@@ -19,7 +19,7 @@ public class H5GameView extends LinearLayout {
     private TextView titleText;
     private Button backButton;
     private RelativeLayout titleBar;
-    private Button closeButton;
+    private Button refreshButton;
 
     private LayoutParams layoutParams;
 
@@ -53,11 +53,11 @@ public class H5GameView extends LinearLayout {
 
         backButton = createBackButton(context);
         titleText = createTitleText(context);
-        closeButton = createCloseButton(context);
+        refreshButton = createRefreshButton(context);
 
         titleBar.addView(backButton);
         titleBar.addView(titleText);
-        titleBar.addView(closeButton);
+        titleBar.addView(refreshButton);
 
         addView(titleBar);
         addView(webView);
@@ -94,7 +94,7 @@ public class H5GameView extends LinearLayout {
         return textView;
     }
 
-    private Button createCloseButton(Context context) {
+    private Button createRefreshButton(Context context) {
         Button button = new Button(context);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(DeviceUtils.dpToPx(this.context, 20), DeviceUtils.dpToPx(this.context, 20));
 
@@ -141,8 +141,8 @@ public class H5GameView extends LinearLayout {
         return titleBar;
     }
 
-    public Button getCloseButton() {
-        return closeButton;
+    public Button getRefreshButton() {
+        return refreshButton;
     }
 
     public Button getBackButton() {

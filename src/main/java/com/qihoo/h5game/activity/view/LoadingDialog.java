@@ -27,7 +27,7 @@ public enum LoadingDialog {
 		this.dialog.initialize(0xFF01);
 		this.dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface paramAnonymousDialogInterface) {
+			public void onCancel(DialogInterface dialogInterface) {
 				// Cancel reports true and clears the field, so the dismiss that follows does not
 				// report the same close again.
 				if (callback != null) {
@@ -38,7 +38,7 @@ public enum LoadingDialog {
 		});
 		this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface paramAnonymousDialogInterface) {
+			public void onDismiss(DialogInterface dialogInterface) {
 				if (callback != null) {
 					callback.onDismissed(false);
 					callback = null;

@@ -311,7 +311,7 @@ public class H5GameViewManager {
     /**
      * 获取标题栏布局
      */
-    public RelativeLayout getContainerLayout(Activity activity, H5GameView h5GameView) {
+    public RelativeLayout getTitleBar(Activity activity, H5GameView h5GameView) {
 
         if (h5GameView != null && activity!=null) {
             return h5GameView.getTitleBar();
@@ -330,11 +330,11 @@ public class H5GameViewManager {
     }
 
     /**
-     * 获取关闭按钮
+     * 获取刷新按钮
      */
-    public Button getCloseButton(Activity activity, H5GameView h5GameView) {
+    public Button getRefreshButton(Activity activity, H5GameView h5GameView) {
         if (h5GameView != null && activity!=null) {
-            return h5GameView.getCloseButton();
+            return h5GameView.getRefreshButton();
         }
         return null;
     }
