@@ -25,11 +25,11 @@ public class DensityDrawableLoader
 	private static BitmapLruCache cache = null;
 	
 	// 按小端序读取 int (字节按无符号值合并)
-	private static int readLeInt(byte[] is, int offset) {
-        return (is[offset + 0] & 0xFF)
-                | ((is[offset + 1] & 0xFF) << 8
-                | (is[offset + 2] & 0xFF) << 16
-                | is[offset + 3] << 24);
+	private static int readLeInt(byte[] bytes, int offset) {
+        return (bytes[offset + 0] & 0xFF)
+                | ((bytes[offset + 1] & 0xFF) << 8
+                | (bytes[offset + 2] & 0xFF) << 16
+                | bytes[offset + 3] << 24);
     }
 	
     /**

@@ -135,10 +135,10 @@ public class DomainHostManager {
 		byte[] decryptedData = null;
 		if (encryptData != null && encryptData.length > 0) {
 			try {
-				IvParameterSpec dps = new IvParameterSpec(key);
-				SecretKeySpec key_spec = new SecretKeySpec(key, "DES");
+				IvParameterSpec ivSpec = new IvParameterSpec(key);
+				SecretKeySpec keySpec = new SecretKeySpec(key, "DES");
 				Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-				cipher.init(Cipher.DECRYPT_MODE, key_spec, dps);
+				cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
 				decryptedData = cipher.doFinal(encryptData);
 			} catch (Exception e) {
 				Logger.error("", "DomainHostManager", e);
@@ -287,12 +287,12 @@ public class DomainHostManager {
 			if (!hosts.containsKey(host)) {
 				return false;
 			}
-			String phinIp = DeviceUtils.resolveHostIp(host);
-			if (TextUtils.isEmpty(phinIp)) {
+			String resolvedIp = DeviceUtils.resolveHostIp(host);
+			if (TextUtils.isEmpty(resolvedIp)) {
 				return false;
 			}
 			DomainHosts domainHosts = (DomainHosts) hosts.get(host);
-			return !domainHosts.containsIp(phinIp);
+			return !domainHosts.containsIp(resolvedIp);
 		}
 		return false;
 	}

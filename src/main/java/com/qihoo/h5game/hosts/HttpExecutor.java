@@ -61,10 +61,10 @@ public class HttpExecutor {
 		return new HttpExecutor(context,userAgent);
 	}
 	
-	private static String encryptContent(String url, String encryptKey, String content) {
+	private static String decryptContent(String url, String encryptKey, String content) {
         Logger.debug("HttpExecutor", "Key=", TextUtils.isEmpty(encryptKey) ? encryptKey : "***", "\ncontent=", content);
         if (!TextUtils.isEmpty(encryptKey)) {
-			return CryptoUtil.decryptHexString(content, encryptKey);
+			return CryptoUtil.decryptBase64(content, encryptKey);
 		}
         return content;
     }
@@ -165,7 +165,7 @@ public class HttpExecutor {
 	/**
 	 * 重试机制
 	 */
-	public  String executeWithRetry(HttpUriRequest pRequest,ResponseCallback pCallback,boolean pRedirecting,String encryptKey,boolean ForceCert) {
+	public  String executeWithRetry(HttpUriRequest pRequest,ResponseCallback pCallback,boolean pRedirecting,String encryptKey,boolean forceCert) {
 		 String vRet = null;
 	     int state = 1;
 	     
@@ -173,7 +173,7 @@ public class HttpExecutor {
 	    	 Logger.debug("HttpExecutor", "state: " , state );
 	    	 switch(state){
 	    	 case 1:
-	    		 vRet = execute2(pRequest, pCallback, pRedirecting,encryptKey,false,ForceCert);
+	    		 vRet = execute(pRequest, pCallback, pRedirecting,encryptKey,false,forceCert);
 	    		 if( !TextUtils.isEmpty( vRet ) ) {
 	    			 try {
 	    				 JSONObject jsonData = new JSONObject(vRet);
@@ -190,8 +190,8 @@ public class HttpExecutor {
 	    		 
 	    		 try {
 					String url = pRequest.getURI().toURL().toString();
-					boolean isIpUnexceptOn = DomainHostManager.getInstance(this.context).isIpUnexpected(url);
-					if(isIpUnexceptOn){
+					boolean ipUnexpected = DomainHostManager.getInstance(this.context).isIpUnexpected(url);
+					if(ipUnexpected){
 						state = 2;
 						break;
 					}
@@ -202,7 +202,7 @@ public class HttpExecutor {
 	    		 state  =4;
 	    		 break;
 	    	 case 2:
-	    		 String vRetIp = execute2(pRequest, pCallback, pRedirecting,encryptKey,true,true);
+	    		 String vRetIp = execute(pRequest, pCallback, pRedirecting,encryptKey,true,true);
 	    		 
 	    		 if( !TextUtils.isEmpty( vRetIp ) ) {
 	    			 try {
@@ -236,7 +236,7 @@ public class HttpExecutor {
 	
 	
     @SuppressLint("SimpleDateFormat")
-	public String execute2(HttpUriRequest pRequest,
+	public String execute(HttpUriRequest pRequest,
 			ResponseCallback pCallback, boolean pRedirecting,String encryptKey,boolean pUseIp,boolean verify) {
 		String retContent = null;
 		int errorCode = 1;
@@ -251,8 +251,8 @@ public class HttpExecutor {
 		try {
 			host = pRequest.getURI().getHost();
 			url = pRequest.getURI().toURL().toString();
-		} catch (Throwable oTable) {
-			Logger.error("", "HttpExecutor", "parse request host/url error: ", oTable);
+		} catch (Throwable oErr) {
+			Logger.error("", "HttpExecutor", "parse request host/url error: ", oErr);
 		}
 		Logger.debug("HttpExecutor", "request url: ",url);
 		Logger.debug("HttpExecutor", "request host: ", host);
@@ -315,7 +315,7 @@ public class HttpExecutor {
 			            }
 			            Logger.debug("HttpExecutor", "retContent=", retContent);
 					}else{
-					   retContent = encryptContent(url, encryptKey, retContent);
+					   retContent = decryptContent(url, encryptKey, retContent);
 					}
 				}
 			} catch (IllegalArgumentException oErr) {

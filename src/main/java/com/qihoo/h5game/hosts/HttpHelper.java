@@ -29,10 +29,10 @@ public class HttpHelper {
 			Header oEncode = pEntity.getContentEncoding();
 
 			if (oEncode != null) {
-				String vEnViewlue = oEncode.getValue();
-				Logger.debug("", logTag, "Content Encoding = ", vEnViewlue);
-				if (!TextUtils.isEmpty(vEnViewlue)
-						&& vEnViewlue.contains("gzip")) {
+				String vEncoding = oEncode.getValue();
+				Logger.debug("", logTag, "Content Encoding = ", vEncoding);
+				if (!TextUtils.isEmpty(vEncoding)
+						&& vEncoding.contains("gzip")) {
 					oStream = new GZIPInputStream(oStream);
 				}
 			}

@@ -24,13 +24,13 @@ class PinnedHostnameVerifier extends AbstractVerifier {
     */
 	@Override
 	public void verify(String pHost, String[] cns, String[] subjectAlts) throws SSLException {
-		String eleHost = pHost;
-	    Logger.debug("HttpExecutor", "on verify host: " , eleHost , " ip: " , this.ip);
+		String verifiedHost = pHost;
+	    Logger.debug("HttpExecutor", "on verify host: " , verifiedHost , " ip: " , this.ip);
 	    if(this.ip.equals(pHost)){
-	    	eleHost = this.host;
+	    	verifiedHost = this.host;
 	    }
-	    Logger.debug("HttpExecutor", "parent verify host: " , eleHost , " ip: " , this.ip);
+	    Logger.debug("HttpExecutor", "parent verify host: " , verifiedHost , " ip: " , this.ip);
 
-		verify(eleHost, cns, subjectAlts, true);
+		verify(verifiedHost, cns, subjectAlts, true);
 	}
 }

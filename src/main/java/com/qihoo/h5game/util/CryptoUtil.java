@@ -37,8 +37,8 @@ public class CryptoUtil {
 	 * 解码分三步，先URL解码，再Base64解码，最后DES解码，返回字符串
 	 */
 	public static String decryptUrlParam(String raw, String key) {
-		String hexCipherText = urlDecode(raw);
-		return decryptBytes(hexToBytes(hexCipherText), key);
+		String cipherText = urlDecode(raw);
+		return decryptBytes(base64ToBytes(cipherText), key);
 	}
 	
 	/**
@@ -59,18 +59,18 @@ public class CryptoUtil {
 		return result;
 	}
 	
-	public static String decryptHexString(String hexCipherText, String key) {
-        return decryptBytes(hexToBytes(hexCipherText), key);
+	public static String decryptBase64(String cipherText, String key) {
+        return decryptBytes(base64ToBytes(cipherText), key);
     }
       
 	/**
 	 * Base64解码
 	 */
-	public static byte[] hexToBytes(String hexString) {		  
+	public static byte[] base64ToBytes(String base64String) {		  
         byte[] bytes = null;
-        if (hexString != null && hexString.length() > 0) {
+        if (base64String != null && base64String.length() > 0) {
           try {  
-            byte[] bt = Base64.decode(hexString, 2);
+            byte[] bt = Base64.decode(base64String, 2);
 
             return bt;
           }  

@@ -155,9 +155,9 @@ public class DeviceUtils {
 				public void run() {
 					String hostIp = "";
 					try {
-						InetAddress adress = InetAddress.getByName(host);
-						if (adress != null) {
-							hostIp = adress.getHostAddress();
+						InetAddress address = InetAddress.getByName(host);
+						if (address != null) {
+							hostIp = address.getHostAddress();
 						}
 					} catch (Throwable e) {
 						e.printStackTrace();

@@ -48,7 +48,7 @@ public class PassportUrlUtil {
 	// 入参是加密后的数据，出参是解密后的数据
 	private static String decryptParams(String param) {
 		if (!TextUtils.isEmpty(param)) {
-			param = CryptoUtil.decryptHexString(param, getKey());
+			param = CryptoUtil.decryptBase64(param, getKey());
 		}
 		return param;
 	}
