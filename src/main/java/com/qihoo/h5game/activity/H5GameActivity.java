@@ -444,12 +444,12 @@ public class H5GameActivity extends Activity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         int orientation = newConfig.orientation;
-        if (orientation == 1) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             Logger.debug("", "H5GameActivity", new Object[] {"onConfigurationChanged-> run! orientation=竖屏"});
             Logger.debug("", "H5GameActivity", new Object[] {"onConfigurationChanged-> run! orientation=" + orientation});
             
         }
-        if (orientation == 2) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             Logger.debug("", "H5GameActivity", new Object[] {"onConfigurationChanged-> run! orientation=横屏"});
             Logger.debug("", "H5GameActivity", new Object[] {"onConfigurationChanged-> run! orientation=" + orientation});
             

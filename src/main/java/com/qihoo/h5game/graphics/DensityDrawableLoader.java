@@ -48,7 +48,7 @@ public class DensityDrawableLoader
 			// With no matching bucket bit, entry 0 is loaded as a 240 dpi bitmap.
 			int index = 0;
 			int resId = drawableId;
-			int density = 240;
+			int density = DisplayMetrics.DENSITY_HIGH;
 			boolean ninePatch = false;
 			
 			// High nibbles are 240, 320, 480 and 640 dpi from bit 28 down: bit 2 present, bit 3
@@ -72,19 +72,19 @@ public class DensityDrawableLoader
 					index = resId & 0xFFFF;
 					if ((flag & 0xF000000) == flag)
 					{
-						density = 320;
+						density = DisplayMetrics.DENSITY_XHIGH;
 						index += ((resId >> 24) & 0x3);
 						ninePatch = (((resId >> 24) & 0x8) == 0x8);
 					}
 					else if ((flag & 0xF00000) == flag)
 					{
-						density = 480;
+						density = DisplayMetrics.DENSITY_XXHIGH;
 						index += ((resId >> 20) & 0x3);
 						ninePatch = (((resId >> 20) & 0x8) == 0x8);
 					}
 					else if ((flag & 0xF0000) == flag)
 					{
-						density = 640;
+						density = DisplayMetrics.DENSITY_XXXHIGH;
 						index += ((resId >> 16) & 0x3);
 						ninePatch = (((resId >> 16) & 0x8) == 0x8);
 					}
@@ -203,15 +203,15 @@ public class DensityDrawableLoader
         		densityMask =  0x0004000;
         		densityShifts = new int[] { 0, 1, 2, 3 };
         		break;
-        	case 320:
+        	case DisplayMetrics.DENSITY_XHIGH:
         		densityMask =  0x0000400;
         		densityShifts = new int[] { 0, -1, 1, 2 };
         		break;
-        	case 480:
+        	case DisplayMetrics.DENSITY_XXHIGH:
         		densityMask =  0x0000040;
         		densityShifts = new int[] { 0, -2, -1, 1 };
         		break;
-        	case 640:
+        	case DisplayMetrics.DENSITY_XXXHIGH:
         		densityMask =  0x0000004;
         		densityShifts = new int[] { 0, -3, -2, -1 };
         		break;

@@ -131,7 +131,7 @@ public class HttpExecutor {
 
 	private static String getNetworkExtraInfo(Context pContext) {
 		ConnectivityManager oConnManager = (ConnectivityManager) pContext
-				.getSystemService("connectivity");
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		try {
 			NetworkInfo oNetworkInfo = oConnManager.getActiveNetworkInfo();
 			if (oNetworkInfo != null && oNetworkInfo.isAvailable()) {

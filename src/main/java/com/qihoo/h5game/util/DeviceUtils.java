@@ -23,6 +23,8 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.qihoo.h5game.QiHooH5GameSdkVersion;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -129,7 +131,7 @@ public class DeviceUtils {
     }
     
     public static String getSdkVersion() {
-        return "h5gamesdk-" + "1.0.1";
+        return "h5gamesdk-" + QiHooH5GameSdkVersion.SDK_VERSION_NAME;
     }
     
     public static String getDeviceOrMac(Context ctx) {
@@ -220,7 +222,7 @@ public class DeviceUtils {
 
 	public static String getAndroidId(Context ctx) {
 		ContentResolver cr = ctx.getContentResolver();
-		String android_id = Settings.System.getString(cr, "android_id");
+		String android_id = Settings.System.getString(cr, Settings.System.ANDROID_ID);
 		return android_id;
 	}
 	
@@ -240,7 +242,7 @@ public class DeviceUtils {
         }
         String id = null;
         if (ctx != null) {
-            TelephonyManager tm = (TelephonyManager) ctx.getSystemService("phone");
+            TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
             if (tm != null) {
                 try {
                     id = tm.getDeviceId();
@@ -257,7 +259,7 @@ public class DeviceUtils {
             return null;
         }
         try {
-            WifiManager wifiManager = (WifiManager) ctx.getSystemService("wifi");
+            WifiManager wifiManager = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
             if (wifiManager != null) {
                 WifiInfo info = wifiManager.getConnectionInfo();
                 if (info != null) {
@@ -299,33 +301,33 @@ public class DeviceUtils {
     }
 	
 	public static int getNetworkTypeCode(Context ctx) {
-        ConnectivityManager connection = (ConnectivityManager) ctx.getSystemService("connectivity");
+        ConnectivityManager connection = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connection.getActiveNetworkInfo();
         if (info == null || !info.isAvailable()) {
             return 0;
         }
         String proxy = info.getExtraInfo();
         int type = info.getType();
-        if (type == 1) {
+        if (type == ConnectivityManager.TYPE_WIFI) {
             return 1;
         }
-        if (type == 0) {
+        if (type == ConnectivityManager.TYPE_MOBILE) {
             switch (info.getSubtype()) {
-                case 1:
-                case 2:
-                case 4:
-                case 7:
+                case TelephonyManager.NETWORK_TYPE_GPRS:
+                case TelephonyManager.NETWORK_TYPE_EDGE:
+                case TelephonyManager.NETWORK_TYPE_CDMA:
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
                     return getMobileApnType(proxy);
-                case 3:
-                case 5:
-                case 6:
-                case 8:
-                case 9:
-                case 10:
-                case 12:
-                case 13:
-                case 14:
-                case 15:
+                case TelephonyManager.NETWORK_TYPE_UMTS:
+                case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                case TelephonyManager.NETWORK_TYPE_HSDPA:
+                case TelephonyManager.NETWORK_TYPE_HSUPA:
+                case TelephonyManager.NETWORK_TYPE_HSPA:
+                case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                case TelephonyManager.NETWORK_TYPE_LTE:
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                case TelephonyManager.NETWORK_TYPE_HSPAP:
                     return getOtherApnType(proxy);
             }
         }

@@ -8,7 +8,7 @@ public class NetworkTypeUtil {
 	public static String getNetworkType(Context context) {
         String netType = null;
         try {
-            ConnectivityManager conn = ((ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE));
+            ConnectivityManager conn = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
             NetworkInfo info = conn.getActiveNetworkInfo();
 			String type = info.getTypeName();
             netType = type.toLowerCase();

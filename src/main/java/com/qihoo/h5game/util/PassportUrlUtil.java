@@ -2,9 +2,11 @@ package com.qihoo.h5game.util;
 
 import android.text.TextUtils;
 
+import com.qihoo.h5game.QiHooH5GameSdkVersion;
+
 public class PassportUrlUtil {
-	private static final boolean payFlavor = "H5".toUpperCase().contains("PAY")
-			&& !"H5".toUpperCase().contains("SOCIAL");
+	private static final boolean payFlavor = QiHooH5GameSdkVersion.SDK_TYPE.toUpperCase().contains("PAY")
+			&& !QiHooH5GameSdkVersion.SDK_TYPE.toUpperCase().contains("SOCIAL");
 
 	public static String getKey() {
 		if (payFlavor) {

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.qihoo.h5game.res.GSR;
 import com.qihoo.h5game.res.ResourceLoader;
 import com.qihoo.h5game.util.DeviceUtils;
 
@@ -74,7 +75,7 @@ public class H5GameView extends LinearLayout {
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
 
         button.setLayoutParams(layoutParams);
-        ResourceLoader.getInstance(this.context).setBackground(button, 0x40000009);
+        ResourceLoader.getInstance(this.context).setBackground(button, GSR.h5_game_goback);
 
         return button;
     }
@@ -105,7 +106,7 @@ public class H5GameView extends LinearLayout {
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
 
         button.setLayoutParams(layoutParams);
-        ResourceLoader.getInstance(this.context).setBackground(button, 0x4000000a);
+        ResourceLoader.getInstance(this.context).setBackground(button, GSR.h5_game_refresh);
 
         return button;
     }

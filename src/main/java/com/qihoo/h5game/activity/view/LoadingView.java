@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.qihoo.h5game.res.GSR;
 import com.qihoo.h5game.res.ResourceLoader;
 import com.qihoo.h5game.util.DeviceUtils;
 
@@ -34,13 +35,13 @@ class LoadingView {
 	}
 	
 	private void spin(ImageView view) {
-		resources.setBackground(view, 0x4000000B);
-		// Full turn around the view's centre. A repeat count of -1 repeats forever, and the linear
+		resources.setBackground(view, GSR.qihoo_loadingmotion);
+		// Full turn around the view's centre. An INFINITE repeat count repeats forever, and the linear
 		// interpolator keeps each 1000ms turn at constant speed.
 		RotateAnimation rotateAnimation = new RotateAnimation(0, 360,
 				Animation.RELATIVE_TO_SELF, 0.5f,
 				Animation.RELATIVE_TO_SELF, 0.5f);
-		rotateAnimation.setRepeatCount(-1);
+		rotateAnimation.setRepeatCount(Animation.INFINITE);
 		rotateAnimation.setDuration(1000);
 		rotateAnimation.setInterpolator(new LinearInterpolator());
 		view.setAnimation(rotateAnimation);
@@ -56,7 +57,7 @@ class LoadingView {
 		// The row is at least 300x90dp, whatever the message length.
 		rootLayout.setMinimumWidth(DeviceUtils.dpToPx(context, 300));
 		rootLayout.setMinimumHeight(DeviceUtils.dpToPx(context, 90));
-		resources.setBackground(rootLayout, 0xC000000E);
+		resources.setBackground(rootLayout, GSR.qihoo_pup_bg);
 		
 		// 25x25dp box with an 8dp gap before the text. It holds a static image with the rotating
 		// spinner drawn over it.
@@ -71,12 +72,14 @@ class LoadingView {
 		rootLayout.addView(spinnerContainer);
 		
 		ImageView spinnerBackground = new ImageView(context);
-		spinnerBackground.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+		spinnerBackground.setLayoutParams(new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		spinnerBackground.setScaleType(ImageView.ScaleType.FIT_XY);
-		resources.setImageResource(spinnerBackground, 0x4000000C);
+		resources.setImageResource(spinnerBackground, GSR.qihoo_loadingmotion_center);
 		spinnerContainer.addView(spinnerBackground);
 		
-		FrameLayout.LayoutParams spinnerParam = new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams spinnerParam = new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		spinner = new ImageView(context);
 		spinner.setLayoutParams(spinnerParam);
 		spinnerContainer.addView(spinner);

@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
 import com.qihoo.h5game.component.H5ImgTextView;
+import com.qihoo.h5game.res.GSR;
 import com.qihoo.h5game.res.ResourceLoader;
 import com.qihoo.h5game.util.DeviceUtils;
 import com.qihoo.h5game.util.Logger;
@@ -114,7 +115,7 @@ public class PayDialog extends Dialog {
 		
 		// Defaults to a 310x190dp minimum, drawn with the container background resource.
 		setFixedSize(true);
-		setContainerBackgroundRes(0xC000000D);
+		setContainerBackgroundRes(GSR.qihoo_popup_bg);
 	}
 	
 	protected LinearLayout.LayoutParams createLayoutParams(int width, int height, float weight) {
@@ -130,7 +131,7 @@ public class PayDialog extends Dialog {
 		this.divider = new View(this.context);
 		// A null divider is the check that setContentView and updateHeader use to require this
 		// call first.
-		this.resources.setBackground(divider, 0xC000000F);
+		this.resources.setBackground(divider, GSR.right_s_line);
 		this.divider.setVisibility(View.GONE);
 
 		this.buttonBar = new PayDialogButton(this, context);
@@ -306,8 +307,8 @@ public class PayDialog extends Dialog {
 					LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT));
 			dialog.resources.setStateBackground(backIcon, 
-					0x40000002, 
-					0x40000003, 
+					GSR.charge_main_back_normal, 
+					GSR.charge_main_back_press, 
 					0);
 			backContainer.addView(backIcon);
 			addView(backContainer);
@@ -335,8 +336,8 @@ public class PayDialog extends Dialog {
 			closeButton = new ImageView(dialog.context);
 			closeButton.setLayoutParams(closeParams);
 			dialog.resources.setStateBackground(closeButton,
-					0x40000000, 
-					0x40000001, 
+					GSR.btn_close_normal, 
+					GSR.btn_close_press, 
 					0);
 			closeButton.setOnClickListener(new OnClickListener() {
 				

@@ -125,7 +125,7 @@ public class H5GameViewManager {
         Window window = activity.getWindow();
         // 开启硬件加速
         window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.removeJavascriptInterface("searchBoxJavaBridge_");
         }
 
@@ -206,7 +206,7 @@ public class H5GameViewManager {
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
 
-        final String databasePath = activity.getDir("sdkWebDatabases", activity.MODE_PRIVATE).getPath();
+        final String databasePath = activity.getDir("sdkWebDatabases", Context.MODE_PRIVATE).getPath();
         settings.setDatabasePath(databasePath);
 
         settings.setSavePassword(false);
@@ -218,7 +218,7 @@ public class H5GameViewManager {
         settings.setAllowFileAccess(true);
         settings.setDomStorageEnabled(true);
         settings.setAppCacheMaxSize((long) 8 * 1024 * 1024);
-        final String appCachePath = activity.getDir("sdkWebCaches", activity.MODE_PRIVATE).getPath();
+        final String appCachePath = activity.getDir("sdkWebCaches", Context.MODE_PRIVATE).getPath();
         settings.setAppCachePath(appCachePath);
         settings.setUseWideViewPort(true);
         settings.setSupportZoom(true);
