@@ -29,7 +29,7 @@ public class DomainHostManager {
 	private static DomainHostManager instance = null;
 	
 	private Context context = null;
-	private HashMap hosts = new HashMap();
+	private HashMap<String, DomainHosts> hosts = new HashMap<String, DomainHosts>();
 	private HashSet knownHosts = new HashSet();
 	private boolean loaded = false;
 	private Random r = null;
@@ -255,7 +255,7 @@ public class DomainHostManager {
 			if (!hosts.containsKey(host)) {
 				return null;
 			}
-			DomainHosts domainHosts = (DomainHosts) hosts.get(host);
+			DomainHosts domainHosts = hosts.get(host);
 			if (domainHosts == null) {
 				return null;
 			}
@@ -291,7 +291,7 @@ public class DomainHostManager {
 			if (TextUtils.isEmpty(resolvedIp)) {
 				return false;
 			}
-			DomainHosts domainHosts = (DomainHosts) hosts.get(host);
+			DomainHosts domainHosts = hosts.get(host);
 			return !domainHosts.containsIp(resolvedIp);
 		}
 		return false;

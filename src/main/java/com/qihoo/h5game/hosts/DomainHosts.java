@@ -31,8 +31,8 @@ public class DomainHosts {
 		}
 	}
 
-	private ArrayList ips = new ArrayList();
-	private ArrayList carrierRanges = new ArrayList();
+	private ArrayList<String> ips = new ArrayList<String>();
+	private ArrayList<CarrierRange> carrierRanges = new ArrayList<CarrierRange>();
 	private String domain;
 	
 	public DomainHosts() {
@@ -41,7 +41,7 @@ public class DomainHosts {
 		}
 	}
 	
-	private void addIps(JSONArray source, List target) {
+	private void addIps(JSONArray source, List<String> target) {
 		if (source != null && target != null) {
 			try {
 				int size = source.length();
@@ -59,13 +59,13 @@ public class DomainHosts {
 	public String getIpForCarrier(Carrier sp, Random r) {
 		Logger.debug("DomainHosts", "get a random ip for domain ", domain, " sp ", sp.ordinal());
 		String ip = null;
-		CarrierRange range = (CarrierRange) carrierRanges.get(sp.ordinal());
+		CarrierRange range = carrierRanges.get(sp.ordinal());
 		if (range != null && range.start >= 0 && range.count > 0) {
 			if (range.start >= ips.size() || range.start + range.count - 1 >= ips.size()) {
 				Logger.error("DomainHosts", "sp idx out of range for domain ", domain, " sp ", sp.ordinal(), " s ", range.start, " c ", range.count, " list size ", ips.size());
 			} else {
 				int idx = range.start + Math.abs(r.nextInt()) % range.count;
-				ip = (String) ips.get(idx);
+				ip = ips.get(idx);
 				Logger.debug("DomainHosts", "get ip ", ip, " for domain ", domain, " and sp ", sp.ordinal());
 			}
 		} else {
@@ -81,7 +81,7 @@ public class DomainHosts {
 			Logger.debug("DomainHosts", "no ip in ", domain);
 		} else {
 			int idx = Math.abs(r.nextInt()) % ips.size();
-			ip = (String) ips.get(idx);
+			ip = ips.get(idx);
 			Logger.debug("DomainHosts", "get ip ", ip, " for domain ", domain);
 		}
 		return ip;
@@ -97,10 +97,10 @@ public class DomainHosts {
 			JSONArray ca = json.optJSONArray("t");
 			JSONArray ma = json.optJSONArray("m");
 			JSONArray oa = json.optJSONArray("o");
-			CarrierRange unicomRange = (CarrierRange) carrierRanges.get(Carrier.CHINA_UNICOM.ordinal());
-			CarrierRange telecomRange = (CarrierRange) carrierRanges.get(Carrier.CHINA_TELECOM.ordinal());
-			CarrierRange mobileRange = (CarrierRange) carrierRanges.get(Carrier.CHINA_MOBILE.ordinal());
-			CarrierRange otherRange = (CarrierRange) carrierRanges.get(Carrier.OTHER.ordinal());
+			CarrierRange unicomRange = carrierRanges.get(Carrier.CHINA_UNICOM.ordinal());
+			CarrierRange telecomRange = carrierRanges.get(Carrier.CHINA_TELECOM.ordinal());
+			CarrierRange mobileRange = carrierRanges.get(Carrier.CHINA_MOBILE.ordinal());
+			CarrierRange otherRange = carrierRanges.get(Carrier.OTHER.ordinal());
 			addIps(ua, ips);
 			unicomRange.start = 0;
 			unicomRange.count = ips.size();

@@ -3,7 +3,7 @@ package com.qihoo.h5game.hosts;
 import java.util.HashMap;
 
 public final class HttpErrorMessages {
-	private static final HashMap messages = new HashMap();
+	private static final HashMap<HttpErrorType, String> messages = new HashMap<HttpErrorType, String>();
 
 	static {
 		messages.put(HttpErrorType.http_time_out, "请求超时，请稍后再试～");
@@ -17,6 +17,6 @@ public final class HttpErrorMessages {
 	}
 
 	public static String getMessage(HttpErrorType pErrType) {
-		return (String) messages.get(pErrType);
+		return messages.get(pErrType);
 	}
 }

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class CallbackRegistry {
 	private static AtomicLong nextId = new AtomicLong(0);
-	private static Map callbacks = Collections.synchronizedMap(new HashMap());
+	private static Map<Long, IDispatcherCallback> callbacks = Collections.synchronizedMap(new HashMap<Long, IDispatcherCallback>());
 
 	// Get an ID number for a callback. If the callback is not null, record it in the callback registry.
 	// If it is null, return 0 without adding it to the registry.
@@ -23,8 +23,7 @@ public class CallbackRegistry {
 	}
 
 	public static IDispatcherCallback takeCallback(long callbackId) {
-		IDispatcherCallback callback = (IDispatcherCallback) callbacks.remove(callbackId);
-		return callback;
+		return callbacks.remove(callbackId);
 	}
 
 }
