@@ -87,9 +87,8 @@ public class H5GameActivity extends Activity {
 
         @Override
         public void openGame(String url, String optionsString) {
-            String logTag = "openGame";
             try {
-                Logger.debug("", "H5GameActivity", new Object[] {logTag + " = " + optionsString }); 
+                Logger.debug("", "H5GameActivity", "openGame = " + optionsString); 
                 JSONObject optionsObject = new JSONObject(optionsString);
                 JSONObject defaults = new JSONObject(activity.defaultOptions);
                 int orientation = optionsObject.optInt("orientation", defaults.getInt("orientation"));
@@ -105,13 +104,12 @@ public class H5GameActivity extends Activity {
         @Override
         public void shareInSdk(String title, String description, String targetUrl,
                 String imageUrl) {
-            JSONObject substance;
             Map<String, String> substanceMap = DeviceUtils.toMap(
                     new String[] { "title", "message", "url", "picUrl" }, title,
                     description, targetUrl, imageUrl);
-            substance = new JSONObject(substanceMap);
+            JSONObject substance = new JSONObject(substanceMap);
             String json = DeviceUtils.buildTypedJson(1, 200, substance.toString());
-            Logger.debug("", "H5GameActivity", new Object[] {json});
+            Logger.debug("", "H5GameActivity", json);
             if (activity.dispatcherCallback != null) {
                 activity.dispatcherCallback.onNotify(json);
             }
@@ -147,7 +145,7 @@ public class H5GameActivity extends Activity {
 
         @Override
         public void close() {
-            Logger.debug("", "H5GameActivity", new Object[] {"close():run"});
+            Logger.debug("", "H5GameActivity", "close():run");
             activity.finish();
         }
 
@@ -229,12 +227,12 @@ public class H5GameActivity extends Activity {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     // 剩余时间：millisUntilFinished/1000
-                    Logger.debug("", "H5GameActivity", new Object[] {"倒计时：" + millisUntilFinished/1000});
+                    Logger.debug("", "H5GameActivity", "倒计时：" + millisUntilFinished/1000);
                 }
 
                 @Override
                 public void onFinish() {
-                    Logger.debug("", "H5GameActivity", new Object[] {"倒计时结束。"});
+                    Logger.debug("", "H5GameActivity", "倒计时结束。");
                     if (activity.handler != null) {
                         activity.handler.post(new Runnable() {
                             
@@ -269,10 +267,9 @@ public class H5GameActivity extends Activity {
 
     private void openGame(int orientation, String newUrl,
             boolean closeRefer, boolean isTitleVisible) {
-        String tag = "doOpenGame";
-        Logger.debug("", "H5GameActivity", new Object[] { tag + ", url=" + newUrl });
-        Logger.debug("", "H5GameActivity", new Object[] { tag + ", closeRefer="
-                                + closeRefer });
+        Logger.debug("", "H5GameActivity", "doOpenGame, url=" + newUrl);
+        Logger.debug("", "H5GameActivity", "doOpenGame, closeRefer="
+                                + closeRefer);
         Intent intent = new Intent(H5GameActivity.this, H5GameActivity.class);
         intent.putExtra("call_back_id", CallbackRegistry.addCallback(dispatcherCallback));
         intent.putExtra("screen_oritation", orientation);
@@ -445,13 +442,13 @@ public class H5GameActivity extends Activity {
     public void onConfigurationChanged(Configuration newConfig) {
         int orientation = newConfig.orientation;
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            Logger.debug("", "H5GameActivity", new Object[] {"onConfigurationChanged-> run! orientation=竖屏"});
-            Logger.debug("", "H5GameActivity", new Object[] {"onConfigurationChanged-> run! orientation=" + orientation});
+            Logger.debug("", "H5GameActivity", "onConfigurationChanged-> run! orientation=竖屏");
+            Logger.debug("", "H5GameActivity", "onConfigurationChanged-> run! orientation=" + orientation);
             
         }
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            Logger.debug("", "H5GameActivity", new Object[] {"onConfigurationChanged-> run! orientation=横屏"});
-            Logger.debug("", "H5GameActivity", new Object[] {"onConfigurationChanged-> run! orientation=" + orientation});
+            Logger.debug("", "H5GameActivity", "onConfigurationChanged-> run! orientation=横屏");
+            Logger.debug("", "H5GameActivity", "onConfigurationChanged-> run! orientation=" + orientation);
             
         }
         super.onConfigurationChanged(newConfig);
@@ -460,7 +457,7 @@ public class H5GameActivity extends Activity {
     @Override
     protected void onCreate(Bundle saveInstanceState) {
         super.onCreate(saveInstanceState);
-        Logger.debug("", "H5GameActivity", new Object[] {"onCreate-> run!"});
+        Logger.debug("", "H5GameActivity", "onCreate-> run!");
         
         initData();
         initViews();
@@ -471,7 +468,7 @@ public class H5GameActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        Logger.debug("", "H5GameActivity", new Object[] {"onDestroy-> run!"});
+        Logger.debug("", "H5GameActivity", "onDestroy-> run!");
         super.onDestroy();
         if (webView != null) {
             WebViewUtil.destroyWebView(webView);
@@ -503,7 +500,7 @@ public class H5GameActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Logger.debug("", "H5GameActivity", new Object[] {"onSaveInstanceState-> run!"});
+        Logger.debug("", "H5GameActivity", "onSaveInstanceState-> run!");
     }
 
 }

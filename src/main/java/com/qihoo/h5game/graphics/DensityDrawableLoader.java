@@ -98,7 +98,7 @@ public class DensityDrawableLoader
 				}
 			}
 			
-			Bitmap tmp = (Bitmap) cache.get(drawableFile + index);
+			Bitmap tmp = cache.get(drawableFile + index);
 			if(tmp == null)
 			{
 				DataInputStream dis = null;

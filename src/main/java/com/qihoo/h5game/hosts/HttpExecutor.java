@@ -392,7 +392,7 @@ public class HttpExecutor {
 			boolean flag = true;
 			if (errorCode == 0 && !TextUtils.isEmpty(retContent)) {
 				try {
-					JSONObject json = new JSONObject(retContent);
+					new JSONObject(retContent);
 					flag = false;
 				} catch (Exception e) {
 					Logger.error("", "HttpExecutor", e.toString());

@@ -70,9 +70,7 @@ public class CryptoUtil {
         byte[] bytes = null;
         if (base64String != null && base64String.length() > 0) {
           try {  
-            byte[] bt = Base64.decode(base64String, 2);
-
-            return bt;
+            return Base64.decode(base64String, 2);
           }  
           catch (Exception e) { 
         	Logger.error("EncryptUtil", e.toString());

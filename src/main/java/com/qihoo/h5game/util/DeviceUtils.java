@@ -30,8 +30,8 @@ import org.json.JSONObject;
 
 public class DeviceUtils {
 	private static String deviceId = null;
-    private static final char[] lowerHexDigits = "0123456789abcdef".toCharArray();;
-    private static final char[] upperHexDigits = "0123456789ABCDEF".toCharArray();;
+    private static final char[] lowerHexDigits = "0123456789abcdef".toCharArray();
+    private static final char[] upperHexDigits = "0123456789ABCDEF".toCharArray();
     private static float densityScale = 0.0f;
     
     public static int dpToPx(Context context, float value) {
@@ -170,9 +170,8 @@ public class DeviceUtils {
 						flag.release();
 					} else {
 						if (!Thread.currentThread().isInterrupted()) {
-							String hostName = host;
 							try {
-								Process p = Runtime.getRuntime().exec(new String[] { "/system/bin/ping", "-c", "1", hostName });
+								Process p = Runtime.getRuntime().exec(new String[] { "/system/bin/ping", "-c", "1", host });
 								p.waitFor();
 								BufferedReader buf = new BufferedReader(new InputStreamReader(p.getInputStream()));
 								String str = "";
@@ -339,8 +338,8 @@ public class DeviceUtils {
         int pxWidth = dm.widthPixels;
         int pxHeight = dm.heightPixels;
         float density = dm.density;
-        int dpWidth = (int) (((float) pxWidth) / density);
-        int dpHeight = (int) (((float) pxHeight) / density);
+        int dpWidth = (int) (pxWidth / density);
+        int dpHeight = (int) (pxHeight / density);
         return new int[] { dpWidth, dpHeight };
     }
 	

@@ -11,7 +11,7 @@ public class SystemProp {
 		initReflection();
 		String value = null;
 		try {
-			Object ret = getMethod.invoke(systemPropsClass, new Object[] { key });
+			Object ret = getMethod.invoke(systemPropsClass, key);
 			value = (String) ret;
 		} catch (Throwable th) {
 
@@ -23,9 +23,9 @@ public class SystemProp {
 		try {
 			if (systemPropsClass == null) {
 				systemPropsClass = Class.forName("android.os.SystemProperties");
-				getMethod = systemPropsClass.getDeclaredMethod("get", new Class[] { String.class });
+				getMethod = systemPropsClass.getDeclaredMethod("get", String.class);
 				getMethod.setAccessible(true);
-				getIntMethod = systemPropsClass.getDeclaredMethod("getInt", new Class[] { String.class, int.class });
+				getIntMethod = systemPropsClass.getDeclaredMethod("getInt", String.class, int.class);
 				getIntMethod.setAccessible(true);
 			}
 		} catch (Throwable th) {

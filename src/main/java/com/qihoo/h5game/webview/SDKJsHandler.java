@@ -36,7 +36,7 @@ public class SDKJsHandler {
 				return false;
 			}
 
-			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				android.content.ClipboardManager clip = (android.content.ClipboardManager) context
 						.getSystemService(Context.CLIPBOARD_SERVICE);
 				clip.setText(text);

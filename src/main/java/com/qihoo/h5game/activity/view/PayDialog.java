@@ -436,7 +436,7 @@ public class PayDialog extends Dialog {
 			Logger.error("PayDialog", e.toString());
 			return;
 		}
-		currentDialog = PayDialog.this;
+		currentDialog = this;
 	}
 
 	/**

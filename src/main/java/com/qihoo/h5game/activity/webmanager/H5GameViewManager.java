@@ -36,7 +36,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.util.HashMap;
 
 public class H5GameViewManager {
     private static final H5GameViewManager instance = new H5GameViewManager();
@@ -63,11 +62,7 @@ public class H5GameViewManager {
         public void dispatchMessage(Message msg) {
             super.dispatchMessage(msg);
             if (msg != null && msg.what > 0) {
-                if (msg.obj != null) {
-                    doCallbackForDownload(msg.what, (String) msg.obj, callback);
-                } else {
-                    doCallbackForDownload(msg.what, null, callback);
-                }
+                doCallbackForDownload(msg.what, (String) msg.obj, callback);
             }
         }
     };
@@ -91,8 +86,6 @@ public class H5GameViewManager {
      */
     private void installApk(Context context, Uri uri) {
 
-        HashMap<String, String> parameter = new HashMap<String, String>();
-        parameter.put("downloadpath", uri.toString());
         Intent intent;
         try {
             intent = new Intent(Intent.ACTION_VIEW);
@@ -217,7 +210,7 @@ public class H5GameViewManager {
         settings.setAppCacheEnabled(true);
         settings.setAllowFileAccess(true);
         settings.setDomStorageEnabled(true);
-        settings.setAppCacheMaxSize((long) 8 * 1024 * 1024);
+        settings.setAppCacheMaxSize(8 * 1024 * 1024);
         final String appCachePath = activity.getDir("sdkWebCaches", Context.MODE_PRIVATE).getPath();
         settings.setAppCachePath(appCachePath);
         settings.setUseWideViewPort(true);
